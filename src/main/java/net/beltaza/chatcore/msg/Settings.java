@@ -3,6 +3,8 @@ package net.beltaza.chatcore.msg;
 import java.util.List;
 import java.util.logging.Logger;
 
+import net.beltaza.chatcore.lib.sound.Sounds;
+
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**

@@ -1,10 +1,11 @@
-package net.beltaza.chatcore.msg;
+package net.beltaza.chatcore.lib.sound;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.bukkit.Bukkit;
 import org.bukkit.SoundCategory;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
@@ -23,6 +24,11 @@ public final class Sounds {
 
     private Sounds(Map<String, Cue> cues) {
         this.cues = cues;
+    }
+
+    /** For modules without a logger at hand: bad lines are warned about in the server log. */
+    public Sounds(ConfigurationSection section) {
+        this(read(section, Bukkit.getLogger()).cues);
     }
 
     /**

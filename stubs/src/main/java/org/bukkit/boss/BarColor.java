@@ -1,0 +1,4 @@
+// Stand-in of the real Bukkit API (not served by any registry we reach), for running the plugin here.
+package org.bukkit.boss;
+
+public enum BarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }

@@ -1,0 +1,6 @@
+// Stand-in of the real Bukkit API (not served by any registry we reach), for running the plugin here.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,4 @@
+// Stand-in of the real Bukkit API (not served by any registry we reach), for running the plugin here.
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,0 +1,7 @@
+// Stand-in of the real Bukkit API (not served by any registry we reach), for running the plugin here.
+package org.bukkit.permissions;
+
+public interface Permissible {
+    boolean isPermissionSet(String name);
+    boolean hasPermission(String name);
+}
