@@ -28,7 +28,7 @@ final class Human implements Player {
     private volatile boolean online = true;
     volatile World world;
     final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
-    final Map<String, Boolean> metadata = new ConcurrentHashMap<>();
+    final Map<String, Boolean> metadata;
 
     Human(StandInServer server, String name, boolean op, boolean playedBefore, World world) {
         this.server = server;
@@ -37,6 +37,7 @@ final class Human implements Player {
         this.op = op;
         this.playedBefore = playedBefore;
         this.world = world;
+        this.metadata = server.metadata(name);
     }
 
     void quit() { online = false; }

@@ -80,7 +80,8 @@ import org.yaml.snakeyaml.Yaml;
  * time; the end of input stops it. Words: {@code join <player> [op]}, {@code quit <player>},
  * {@code chat <player> <text>}, {@code cmd <player> /<command>}, {@code console <command>},
  * {@code tab <player|console> /<partial>}, {@code perm <player> <node> true|false}, {@code op <player>},
- * {@code deop <player>}, {@code meta <player> <key> true|false}, {@code world <player> <world>},
+ * {@code deop <player>}, {@code meta <player> <key> true|false} (also before a join; kept across joins),
+ * {@code world <player> <world>},
  * {@code wait <ticks>} (exactly that many ticks), {@code papi <player> <text>}, {@code stop}.
  * Output: {@code [Alice] text}, {@code [Alice title] title | subtitle}, {@code [Alice actionbar] text},
  * {@code [Alice bossbar] text} (and {@code bossbar removed}), {@code [Alice sound] key volume pitch},
@@ -106,6 +107,8 @@ public final class StandInServer implements Server {
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     /** plugin.yml permission defaults: true, false, op, notop. */
     private final Map<String, String> defaults = new HashMap<>();
+    /** Player metadata by lower-case name: Bukkit keeps it across a player's joins; {@code meta} may set it before one. */
+    final Map<String, Map<String, Boolean>> metadata = new ConcurrentHashMap<>();
     /** Names that have joined before, kept in known-players.txt. */
     final Set<String> known = Collections.synchronizedSet(new LinkedHashSet<>());
     private final Map<String, List<String>> seen = new HashMap<>();
@@ -368,7 +371,7 @@ public final class StandInServer implements Server {
                     }
                     online.stream().filter(human -> human.getName().equalsIgnoreCase(w[1])).forEach(human -> human.op = op);
                 }
-                case "meta" -> human(w[1]).metadata.put(w[2], Boolean.parseBoolean(w[3]));
+                case "meta" -> metadata(w[1]).put(w[2], Boolean.parseBoolean(w[3]));
                 case "world" -> {
                     Human human = human(w[1]);
                     World world = worlds.stream().filter(known -> known.getName().equals(w[2])).findFirst().orElse(null);
@@ -410,6 +413,10 @@ public final class StandInServer implements Server {
             tick();
         }
         return true;
+    }
+
+    Map<String, Boolean> metadata(String name) {
+        return metadata.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new ConcurrentHashMap<>());
     }
 
     private Human human(String name) {

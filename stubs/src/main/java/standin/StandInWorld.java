@@ -4,6 +4,7 @@ package standin;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameRule;
 import org.bukkit.World;
 
@@ -26,6 +27,8 @@ final class StandInWorld implements World {
     @Override
     public <T> boolean setGameRule(GameRule<T> rule, T newValue) {
         rules.put(rule, newValue);
+        // what the game prints for /gamerule, so a test can see the world's value
+        Bukkit.getLogger().info("Gamerule " + rule.getName() + " is now set to: " + newValue + " in world " + name);
         return true;
     }
 }

@@ -287,7 +287,8 @@ public final class WelcomeModule extends ChatModule {
         // Sent whether or not the player is seen.
         showTitle(player, arrival, pv);
 
-        if (firstJoin) {
+        // A gift whose command was unknown is owed until a later join hands it over.
+        if (firstJoin || store.owesGift(id)) {
             handGift(player, pv);
         }
 
@@ -433,6 +434,7 @@ public final class WelcomeModule extends ChatModule {
             if (!ok) {
                 // The mark is taken back so the gift is tried again on the next join.
                 store.setGift(id, name, false);
+                store.setGiftOwed(id, true);
                 if (!warnedGiftCommand) {
                     warnedGiftCommand = true;
                     getLogger().severe("The server does not know a command in first-join.gift.commands - "
@@ -440,6 +442,7 @@ public final class WelcomeModule extends ChatModule {
                 }
                 return;
             }
+            store.setGiftOwed(id, false);
             beimSpieler(player, () -> {
                 if (!player.isOnline()) {
                     return;

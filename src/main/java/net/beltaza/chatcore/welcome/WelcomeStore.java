@@ -20,8 +20,9 @@ import org.bukkit.plugin.Plugin;
 /**
  * Everything the plugin remembers about arrivals.
  *
- * Two namespaces in the shared storage: one row per player (`{@value #NS_PLAYERS}`)
- * and one row for the server as a whole (`{@value #NS_SERVER}`).
+ * Three namespaces in the shared storage: one row per player (`{@value #NS_PLAYERS}`),
+ * one row for the server as a whole (`{@value #NS_SERVER}`) and one per owed gift
+ * (`{@value #NS_OWED}`).
  *
  * The in-memory map answers every question - who is vanished, who is silent, who is
  * waiting for a gift - without reading from storage.
@@ -31,6 +32,7 @@ public final class WelcomeStore {
 
     private static final String NS_PLAYERS = "welcome-players";
     private static final String NS_SERVER = "welcome-server";
+    private static final String NS_OWED = "welcome-gifts-owed";
     private static final String SERVER_KEY = "totals";
 
     private static final String NAME = "name";
@@ -69,6 +71,11 @@ public final class WelcomeStore {
 
     private final Map<UUID, Entry> byPlayer = new ConcurrentHashMap<>();
     private final Map<String, UUID> byName = new ConcurrentHashMap<>();
+    /**
+     * Players whose first-join gift failed, owed at a later join. The gift mark alone cannot tell
+     * them from players who joined before gifts were switched on.
+     */
+    private final Set<UUID> owed = ConcurrentHashMap.newKeySet();
 
     private final AtomicInteger known = new AtomicInteger();
     private final AtomicLong totalJoins = new AtomicLong();
@@ -130,6 +137,9 @@ public final class WelcomeStore {
             byPlayer.put(uuid, parsed);
             rememberName(uuid, parsed.name());
         }
+
+        owed.clear();
+        storage.readAll(NS_OWED).keySet().forEach(key -> owed.add(UUID.fromString(key)));
 
         Map<String, String> server = storage.read(NS_SERVER, SERVER_KEY);
         known.set((int) parseLongOrZero(server.get(KNOWN)));
@@ -211,6 +221,26 @@ public final class WelcomeStore {
 
     public boolean wasWelcomed(UUID uuid) {
         return get(uuid).welcomed();
+    }
+
+    public boolean owesGift(UUID uuid) {
+        return owed.contains(uuid);
+    }
+
+    /** Stored in rows of its own, written on the writer thread like every other change. */
+    public void setGiftOwed(UUID uuid, boolean value) {
+        // No change, no write: every first-join gift that goes out clears a mark it never had.
+        if (value ? !owed.add(uuid) : !owed.remove(uuid)) {
+            return;
+        }
+        writer.execute(() -> {
+            if (value) {
+                storage.write(NS_OWED, uuid.toString(), Map.of(GIFT, "owed"));
+            } else {
+                storage.delete(NS_OWED, uuid.toString());
+            }
+            storage.flush();
+        });
     }
 
     /** Resolves a name to a UUID, but only for players this server has seen. */
