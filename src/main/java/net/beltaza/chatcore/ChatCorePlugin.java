@@ -213,8 +213,10 @@ public final class ChatCorePlugin extends SKModule {
             slot.state = State.ON;
         } catch (Exception | LinkageError t) {
             slot.state = State.FAILED;
-            getLogger().severe(spec.label() + " failed to start - check plugins/" + getName()
-                    + "/" + module.file() + ". The other modules keep running.");
+            // file() is the bare name only while the file is not loaded, and the full path after.
+            getLogger().severe(spec.label() + " failed to start - check "
+                    + (module.config() == null ? "plugins/" + getName() + "/" : "") + module.file()
+                    + ". The other modules keep running.");
             t.printStackTrace();
             try {
                 // Lets the module undo a partial start. A failure here is swallowed so the

@@ -59,7 +59,7 @@ public final class FilterModule extends ChatModule {
                 + (Scheduler.folia() ? " (Folia)" : "") + ".");
 
         // Tell the console once that an empty word list filters nothing yet.
-        if (settings().words.enabled() && settings().words.size() == 0) {
+        if (config().yaml().getBoolean("words.enabled", true) && settings().words.size() == 0) {
             getLogger().info("The word list is empty, so no word is filtered yet. Fill words.list in "
                     + file() + " and run /chatcore reload. Everything else above is already working.");
         }

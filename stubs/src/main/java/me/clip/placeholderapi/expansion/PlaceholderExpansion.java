@@ -16,13 +16,15 @@ public abstract class PlaceholderExpansion {
         return null;
     }
 
-    public boolean register() {
+    public final boolean register() {
         PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
         return papi != null && papi.register(this);
     }
 
-    public boolean unregister() {
+    public final void unregister() {
         PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
-        return papi != null && papi.unregister(this);
+        if (papi != null) {
+            papi.unregister(this);
+        }
     }
 }
