@@ -39,7 +39,7 @@ public final class Text {
 
     /** The text, coloured here, above the player's hotbar. */
     public static void actionBar(Player player, String text) {
-        player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacy(chat(text)));
+        player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(chat(text)));
     }
 
     /** A chat line that opens the url when clicked; label and hover are coloured here. */
@@ -53,11 +53,12 @@ public final class Text {
     }
 
     private static void send(Player player, String label, ClickEvent click, String hover) {
-        BaseComponent line = TextComponent.fromLegacy(chat(label));
+        // fromLegacyText, unlike the newer fromLegacy, is in the chat library of every supported server.
+        BaseComponent line = new TextComponent(TextComponent.fromLegacyText(chat(label)));
         line.setClickEvent(click);
         if (hover != null && !hover.isEmpty()) {
             line.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT,
-                    new net.md_5.bungee.api.chat.hover.content.Text(TextComponent.fromLegacy(chat(hover)))));
+                    new net.md_5.bungee.api.chat.hover.content.Text(TextComponent.fromLegacyText(chat(hover)))));
         }
         player.spigot().sendMessage(line);
     }
