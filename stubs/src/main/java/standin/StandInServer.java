@@ -209,6 +209,9 @@ public final class StandInServer implements Server {
                 server.enable(new PlaceholderAPIPlugin(server.describe("PlaceholderAPI"), server.file("plugins/PlaceholderAPI")));
             }
             server.load(jar);
+            // A real server is still starting while start-up work runs off the main thread, so no
+            // player joins before it is done.
+            server.scheduler.awaitAsync();
         } catch (Exception e) {
             server.stop();
             throw new IllegalStateException("Could not start the stand-in server with " + jar, e);

@@ -16,15 +16,14 @@ public abstract class PlaceholderExpansion {
         return null;
     }
 
-    public final boolean register() {
+    // As in 2.11: register() may be overridden, unregister() is final and answers boolean.
+    public boolean register() {
         PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
         return papi != null && papi.register(this);
     }
 
-    public final void unregister() {
+    public final boolean unregister() {
         PlaceholderAPIPlugin papi = PlaceholderAPIPlugin.getInstance();
-        if (papi != null) {
-            papi.unregister(this);
-        }
+        return papi != null && papi.unregister(this);
     }
 }
