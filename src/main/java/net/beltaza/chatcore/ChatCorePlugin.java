@@ -264,7 +264,7 @@ public final class ChatCorePlugin extends SKModule {
             // Reports only ON switched to false and OFF switched to true. CONFLICT and FAILED
             // slots are not reported, and no state changes until restart.
             if ((slot.state == State.ON && !requested) || (slot.state == State.OFF && requested)) {
-                needsRestart.add(slot.spec.label());
+                needsRestart.add(label(slot));
             }
             if (slot.state != State.ON) {
                 continue;
@@ -276,7 +276,7 @@ public final class ChatCorePlugin extends SKModule {
             } catch (RuntimeException | LinkageError t) {
                 getLogger().severe(slot.spec.label() + " could not be reloaded: " + t);
                 t.printStackTrace();
-                message(sender, "reload-failed", Map.of("module", slot.spec.label()));
+                message(sender, "reload-failed", Map.of("module", label(slot)));
             }
         }
 

@@ -40,6 +40,7 @@ final class PlatformTest extends ServerTestBase {
     /** Job 3, and ConfigFile: missing keys added, user-owned lists not, a broken file named. */
     @Test
     void chatcoreStatusAndReloadNeedTheAdminPermission() throws Exception {
+        configure("settings.yml", "module-names.join-messages", "Welcomes", "module-names.announcements", "Notices");
         start();
         run("join Alice", "join Op op", "cmd Alice /chatcore status", "tab Alice /chatcore r", "tab Op /chatcore r");
         assertTrue(saw("Alice", "skchatcore.admin"));
@@ -50,9 +51,11 @@ final class PlatformTest extends ServerTestBase {
         configure("chat-filter.yml", "words.list", null, "words.match-inside-words", null);
         Files.writeString(data("join-messages.yml").toPath(), "a: [b");
         run("cmd Op /chatcore reload");
-        // Names the changed switch and the module whose file is broken; the other 4 reloaded.
-        assertTrue(saw("Op", "Announcements"));
-        assertTrue(saw("Op", "Join messages"));
+        // Names the changed switch and the module whose file is broken, as settings.yml names
+        // them; the other 4 reloaded.
+        assertTrue(saw("Op", "Notices: the switch"));
+        assertTrue(saw("Op", "Welcomes could not"));
+        assertFalse(saw("Op", "Join messages"));
         assertTrue(saw("Op", " 4 "));
         assertTrue(logLine("Join messages", "plugins/SKChatCore/join-messages.yml"));
         YamlConfiguration filter = YamlConfiguration.loadConfiguration(data("chat-filter.yml"));

@@ -60,6 +60,12 @@ public final class IgnoreCommand implements CommandExecutor, TabCompleter {
         Player online = plugin.getServer().getPlayerExact(args[0]);
         UUID target = online != null ? online.getUniqueId() : store.byName(args[0]);
         if (target == null) {
+            // An entry of a player never seen is shown as its uuid (nameOf), so that form finds it too.
+            for (UUID id : store.ignoreList(owner)) {
+                if (store.nameOf(id).equalsIgnoreCase(args[0])) target = id;
+            }
+        }
+        if (target == null) {
             plugin.deny(sender, "player-unknown", Map.of("player", args[0]));
             return true;
         }

@@ -42,7 +42,7 @@ final class MsgTest extends ServerTestBase {
     void messagesRepliesConsoleSpyCooldownAndLength() {
         boot("delivery.cooldown-seconds", 30, "delivery.max-length", 12);
         run("join Alice", "join Bob", "join Carol op", "cmd Carol /socialspy on",
-                "console msg Alice hi", "cmd Alice /r hello",
+                "console msg Alice hi", "cmd Alice /r a%message%",
                 // Within Alice's cooldown.
                 "cmd Alice /msg Bob again",
                 // Bob has nobody to reply to yet.
@@ -50,11 +50,12 @@ final class MsgTest extends ServerTestBase {
                 "cmd Carol /msg Bob thirteen char", "cmd Carol /msg Bob ok", "cmd Bob /r thanks");
         assertTrue(saw("Alice", "[Console -> me] hi"));
         assertTrue(saw("console", "[me -> Alice] hi"));
-        assertTrue(saw("console", "[Alice -> me] hello"));
-        assertTrue(saw("Alice", "[me -> Console] hello"));
+        // The text is passed on as typed, placeholders and all.
+        assertTrue(saw("console", "[Alice -> me] a%message%"));
+        assertTrue(saw("Alice", "[me -> Console] a%message%"));
         // Spy copies of others' conversations only.
         assertTrue(saw("Carol", "[Spy] Console -> Alice: hi"));
-        assertTrue(saw("Carol", "[Spy] Alice -> Console: hello"));
+        assertTrue(saw("Carol", "[Spy] Alice -> Console: a%message%"));
         assertEquals(2, count("Carol", "[Spy]"));
         assertEquals(List.of("[Carol -> me] ok"), seen("Bob").stream().filter(l -> l.contains(" -> me]")).toList());
         assertEquals(1, count("Bob", "[me -> "));
@@ -120,13 +121,16 @@ final class MsgTest extends ServerTestBase {
     @Test
     void oldDataFilesTakenOver() throws IOException {
         data("data").mkdirs();
-        Files.writeString(data("data/ignores.yml").toPath(), id("Alice") + ": [" + id("Carol") + ", " + id("Bob") + "]\n");
+        Files.writeString(data("data/ignores.yml").toPath(), id("Alice") + ": [" + id("Carol") + ", " + id("Bob") + ", " + id("Frank") + "]\n");
         Files.writeString(data("data/toggles.yml").toPath(),
                 "messages-blocked: [" + id("Bob") + "]\nsocial-spy: [" + id("Carol") + "]\n");
         Files.writeString(data("data/chat-colors.yml").toPath(), "picked:\n  " + id("Carol") + ": RED\n");
         boot();
         run("join Alice", "join Bob", "join Carol", "perm Carol skchatcore.msg.spy true",
                 "console msg Alice hey", "cmd Carol /msg Bob hi", "cmd Alice /ignorelist");
+        // Frank was never seen, so his entry shows as his uuid, and /unignore takes it that way.
+        assertTrue(last("Alice").endsWith("Carol, Bob, " + id("Frank")));
+        run("cmd Alice /unignore " + id("Frank"), "cmd Alice /ignorelist");
         for (String name : new String[]{"ignores", "toggles", "chat-colors"}) {
             assertTrue(data("data/" + name + ".yml.migrated").isFile());
             assertFalse(data("data/" + name + ".yml").exists());

@@ -1,6 +1,9 @@
 package net.beltaza.chatcore.lib.text;
 
 import java.util.Map;
+import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.ChatMessageType;
@@ -27,14 +30,20 @@ public final class Text {
         return ChatColor.stripColor(chat(text));
     }
 
-    /** Fills {@code {key}} and {@code %key%} for every entry of the values. */
+    /**
+     * Fills {@code {key}} and {@code %key%} for every entry of the values, in one pass, so a value
+     * that holds a placeholder itself (a player's own message) stays as it was typed.
+     */
     public static String apply(String text, Map<String, String> values) {
-        String out = text;
-        for (Map.Entry<String, String> entry : values.entrySet()) {
-            out = out.replace("{" + entry.getKey() + "}", entry.getValue())
-                    .replace("%" + entry.getKey() + "%", entry.getValue());
+        if (values.isEmpty()) return text;
+        StringJoiner keys = new StringJoiner("|");
+        for (String key : values.keySet()) keys.add(Pattern.quote(key));
+        Matcher m = Pattern.compile("\\{(" + keys + ")\\}|%(" + keys + ")%").matcher(text);
+        StringBuilder out = new StringBuilder(text.length());
+        while (m.find()) {
+            m.appendReplacement(out, Matcher.quoteReplacement(values.get(m.group(1) != null ? m.group(1) : m.group(2))));
         }
-        return out;
+        return m.appendTail(out).toString();
     }
 
     /** The text, coloured here, above the player's hotbar. */
