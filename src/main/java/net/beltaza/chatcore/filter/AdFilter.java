@@ -35,8 +35,12 @@ final class AdFilter {
             String entry = raw == null ? "" : raw.trim();
             if (!entry.isEmpty()) {
                 // Entries are quoted, so each one matches as literal text in any case, never as a
-                // regex.
-                white.add(Pattern.compile(Pattern.quote(entry), Pattern.CASE_INSENSITIVE));
+                // regex. A letter or digit at either end must not run on into a longer domain
+                // ("badexample.com", "example.com.evil.net"), or the cut would break that apart.
+                String before = Character.isLetterOrDigit(entry.charAt(0)) ? "(?<![\\p{L}\\p{N}-])" : "";
+                String after = Character.isLetterOrDigit(entry.charAt(entry.length() - 1))
+                        ? "(?![\\p{L}\\p{N}-]|\\.[\\p{L}\\p{N}])" : "";
+                white.add(Pattern.compile(before + Pattern.quote(entry) + after, Pattern.CASE_INSENSITIVE));
             }
         }
         this.whitelist = List.copyOf(white);

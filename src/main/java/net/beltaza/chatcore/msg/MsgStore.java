@@ -394,8 +394,11 @@ public final class MsgStore {
                 storage.flush();
                 writeFailed = false;
             } catch (RuntimeException exception) {
-                // The next save then rewrites everything.
+                // The next save then rewrites everything. Rows to delete are in no pool, so their
+                // ids go back to the dirty sets.
                 writeFailed = true;
+                prefRemovals.forEach(key -> dirtyPrefs.add(UUID.fromString(key)));
+                ignoreRemovals.forEach(key -> dirtyIgnores.add(UUID.fromString(key)));
                 plugin.getLogger().log(Level.SEVERE, "Could not save the private message data - will retry on the next save", exception);
             }
         };
@@ -426,9 +429,8 @@ public final class MsgStore {
 
     public void shutdown() {
         stopAutoSave();
-        // The last save runs on this thread; awaitTermination then lets already queued writes
-        // finish before the storage is closed.
-        save(false, true);
+        // awaitTermination lets already queued writes finish first; the last save then runs on
+        // this thread, so no older queued write can land after it.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
@@ -437,6 +439,7 @@ public final class MsgStore {
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
         }
+        save(false, true);
         storage.close();
     }
 

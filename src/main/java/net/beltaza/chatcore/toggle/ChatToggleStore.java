@@ -208,9 +208,8 @@ final class ChatToggleStore {
 
     /** Final synchronous save plus teardown of the IO thread and the backend. */
     void shutdown() {
-        // All records are written on this thread before the writer stops taking tasks; tasks
-        // already queued get up to ten seconds below.
-        save(true, true);
+        // Tasks already queued get up to ten seconds to finish; all records are then written on
+        // this thread, so no older queued write can land after them.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
@@ -220,6 +219,7 @@ final class ChatToggleStore {
             // The interrupt flag is restored, and the storage is still closed.
             Thread.currentThread().interrupt();
         }
+        save(true, true);
         storage.close();
     }
 }

@@ -483,7 +483,19 @@ public final class WelcomeStore {
 
     /** Drains the write queue and saves the final state. */
     public void shutdown() {
-        // A save that failed while the server was running is re-written here.
+        // Tasks already queued still run after shutdown(). This stops new ones and waits up to 10
+        // seconds for the rest.
+        writer.shutdown();
+        try {
+            if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
+                plugin.getLogger().warning("Saving the join records did not finish within 10s.");
+            }
+        } catch (InterruptedException e) {
+            // Restores the interrupt flag so callers further up can still see it.
+            Thread.currentThread().interrupt();
+        }
+        // A save that failed while the server was running, or while the queue drained, is
+        // re-written here.
         for (UUID uuid : pendingRetry) {
             // The retry writes the current in-memory entry, not the one that failed, and runs on
             // the calling thread instead of the writer.
@@ -498,18 +510,6 @@ public final class WelcomeStore {
                 plugin.getLogger().log(Level.SEVERE,
                         "Join record of " + uuid + " is lost: " + e.getMessage(), e);
             }
-        }
-
-        // Tasks already queued still run after shutdown(). This stops new ones and waits up to 10
-        // seconds for the rest.
-        writer.shutdown();
-        try {
-            if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
-                plugin.getLogger().warning("Saving the join records did not finish within 10s.");
-            }
-        } catch (InterruptedException e) {
-            // Restores the interrupt flag so callers further up can still see it.
-            Thread.currentThread().interrupt();
         }
         try {
             // Written directly after the queue drains, so the final counters reach storage even if

@@ -62,8 +62,10 @@ final class FilterRulesTest {
         assertEquals("my-site.net", ads.pruefe("at my-site.net."));
         assertNull(ads.pruefe("example.community and shop.co.uk and a.b"));
         assertNull(ads.pruefe("join PLAY.EXAMPLE.COM now"));
-        // The whitelist is cut out with a space, so its neighbours do not join into "shop.net".
+        // Only a whole domain is whitelisted: no cut inside a longer word or a longer domain.
         assertNull(ads.pruefe("shop.play.example.comnet"));
+        assertEquals("badplay.example.com", ads.pruefe("badplay.example.com"));
+        assertEquals("play.example.com.evil.net", ads.pruefe("play.example.com.evil.net"));
         assertEquals("8.8.8.8", ads.pruefe("v1.2.3.4.5, 256.1.1.1 or 8.8.8.8."));
         assertNull(ads.pruefe("version 1.20.4 and 10.0.0.1234"));
 

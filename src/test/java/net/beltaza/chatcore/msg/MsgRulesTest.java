@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+
+import net.beltaza.chatcore.lib.storage.LateStorage;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +50,18 @@ final class MsgRulesTest {
         // A typo or nothing flips instead.
         assertNull(ToggleCommand.onOff(new String[]{"of"}));
         assertNull(ToggleCommand.onOff(new String[0]));
+    }
+
+    @Test
+    void shutdownSavesAfterTheQueuedWrites() {
+        LateStorage storage = new LateStorage(false);
+        MsgStore store = new MsgStore(null, storage);
+        UUID id = UUID.randomUUID();
+        store.rememberName(id, "Ann");
+        store.setMessagesBlocked(id, true);
+        store.save(false, false);
+        store.setMessagesBlocked(id, false);
+        store.shutdown();
+        assertEquals(Map.of("name", "Ann"), storage.read("msgprefs", id.toString()));
     }
 }
