@@ -54,7 +54,7 @@ final class MsgRulesTest {
 
     @Test
     void shutdownSavesAfterTheQueuedWrites() {
-        LateStorage storage = new LateStorage(false);
+        LateStorage storage = new LateStorage();
         MsgStore store = new MsgStore(null, storage);
         UUID id = UUID.randomUUID();
         store.rememberName(id, "Ann");

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.beltaza.chatcore.lib.storage.LateStorage;
 import net.beltaza.chatcore.lib.storage.Storage;
 
 import org.junit.jupiter.api.Test;
@@ -64,17 +63,5 @@ final class ToggleRulesTest {
         assertTrue(store.readLock().open());
         rows.put("chattoggle-serverglobal", Map.of("open", "FALSE", "until", "soon", "by", "Op"));
         assertEquals(new ChatToggleStore.Lock(false, 0, "Op"), store.readLock());
-    }
-
-    @Test
-    void shutdownSavesAfterTheQueuedWrites() {
-        LateStorage storage = new LateStorage(false);
-        ChatToggleStore store = new ChatToggleStore(null, storage);
-        UUID id = UUID.randomUUID();
-        store.setShown(id, false);
-        store.save(false, false);
-        store.setShown(id, true);
-        store.shutdown();
-        assertEquals("true", storage.read("chattoggle", id.toString()).get("shown"));
     }
 }

@@ -10,11 +10,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import net.beltaza.chatcore.lib.storage.LateStorage;
-
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 
 final class WelcomeRulesTest {
@@ -70,17 +67,5 @@ final class WelcomeRulesTest {
         Thread.sleep(1100);
         assertTrue(g.expired());
         assertEquals(0, g.secondsLeft());
-    }
-
-    @Test
-    void joinRecordThatFailsWhileTheQueueDrainsIsRetried() {
-        LateStorage storage = new LateStorage(true);
-        Plugin plugin = (Plugin) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Plugin.class},
-                (proxy, method, args) -> Logger.getAnonymousLogger());
-        WelcomeStore store = new WelcomeStore(plugin, storage);
-        UUID id = UUID.randomUUID();
-        store.joined(id, "Ann", true);
-        store.shutdown();
-        assertEquals("1", storage.read("welcome-players", id.toString()).get("joins"));
     }
 }

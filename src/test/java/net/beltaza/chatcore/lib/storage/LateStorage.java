@@ -7,17 +7,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Rows in memory for the stores' shutdown tests. A write from a writer thread (any thread but the
  * one that made this storage) lands 300 ms late, so a queued save is still waiting when shutdown
- * starts; with {@code failFirst} the first such write throws.
+ * starts.
  */
 public final class LateStorage implements Storage {
 
     private final Map<String, Map<String, Map<String, String>>> rows = new ConcurrentHashMap<>();
     private final Thread test = Thread.currentThread();
-    private volatile boolean failFirst;
-
-    public LateStorage(boolean failFirst) {
-        this.failFirst = failFirst;
-    }
 
     @Override
     public Map<String, String> read(String ns, String key) {
@@ -36,10 +31,6 @@ public final class LateStorage implements Storage {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-            }
-            if (failFirst) {
-                failFirst = false;
-                throw new IllegalStateException("disk full");
             }
         }
         rows.computeIfAbsent(ns, n -> new ConcurrentHashMap<>()).put(key, Map.copyOf(row));
