@@ -39,8 +39,8 @@ final class ChatCoreCommand implements CommandExecutor, TabCompleter {
             case "reload" -> {
                 // reloadAll sends its own "reloaded" summary; each label returned here only adds a
                 // restart note.
-                for (String restart : plugin.reloadAll(sender)) {
-                    plugin.message(sender, "restart-needed", Map.of("module", restart));
+                for (String module : plugin.reloadAll(sender)) {
+                    plugin.message(sender, "restart-needed", Map.of("module", module));
                 }
             }
             case "status" -> status(sender);

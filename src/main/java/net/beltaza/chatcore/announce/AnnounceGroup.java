@@ -3,7 +3,6 @@ package net.beltaza.chatcore.announce;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.logging.Logger;
 
@@ -56,7 +55,7 @@ public final class AnnounceGroup {
             return List.of();
         }
         List<AnnounceGroup> out = new ArrayList<>();
-        for (String key : (Set<String>) groups.getKeys(false)) {
+        for (String key : groups.getKeys(false)) {
             ConfigurationSection gs = groups.getConfigurationSection(key);
             if (gs == null) {
                 log.warning("groups." + key + " is not a section - skipped.");
@@ -67,7 +66,7 @@ public final class AnnounceGroup {
             List<Announcement> entries = new ArrayList<>();
             ConfigurationSection list = gs.getConfigurationSection("list");
             if (list != null) {
-                for (String aid : (Set<String>) list.getKeys(false)) {
+                for (String aid : list.getKeys(false)) {
                     ConfigurationSection as = list.getConfigurationSection(aid);
                     if (as == null) {
                         log.warning("groups." + key + ".list." + aid + " is not a section - skipped.");

@@ -116,7 +116,7 @@ public final class AnnounceModule extends ChatModule implements Listener {
     protected void stop() {
         cancelTickers();
         clearBars();
-        HandlerList.unregisterAll((Listener) this);     // OUR quit listener - never the plugin's
+        HandlerList.unregisterAll(this);     // OUR quit listener - never the plugin's
         if (aliases != null) {
             aliases.unregister();
         }

@@ -86,66 +86,66 @@ public final class Announcement {
      * The logger and path are used only for warnings. Path is the config location put in front of
      * each warning and of the sound section's own path.
      */
-    private Announcement(String id, Cascade value, Logger logger, String path) {
+    private Announcement(String id, Cascade settings, Logger logger, String path) {
         this.id = id;
 
-        List<String> chat = value.strings("lines");
+        List<String> chat = settings.strings("lines");
         // An empty result becomes the shared List.of(). Otherwise List.copyOf gives an
         // unmodifiable copy, so the list the cascade returned cannot change this object later.
         this.lines = chat.isEmpty() ? List.of() : List.copyOf(chat);
-        this.label = value.string("command.label", "");
-        this.run = value.string("command.run", "");
-        this.url = value.string("command.url", "");
-        this.hover = value.string("command.hover", "");
+        this.label = settings.string("command.label", "");
+        this.run = settings.string("command.run", "");
+        this.url = settings.string("command.url", "");
+        this.hover = settings.string("command.hover", "");
 
-        this.actionBar = value.string("actionbar", "");
+        this.actionBar = settings.string("actionbar", "");
 
-        this.titleText = value.string("title.text", "");
-        this.titleSubtitle = value.string("title.subtitle", "");
+        this.titleText = settings.string("title.text", "");
+        this.titleSubtitle = settings.string("title.subtitle", "");
         // Fades may be zero but stay is at least 1 tick. For example, a configured stay of -5
         // becomes 1 and a fade-in of -5 becomes 0.
-        this.fadeIn = Math.max(0, value.integer("title.fade-in-ticks", 10));
-        this.stay = Math.max(1, value.integer("title.stay-ticks", 60));
-        this.fadeOut = Math.max(0, value.integer("title.fade-out-ticks", 10));
+        this.fadeIn = Math.max(0, settings.integer("title.fade-in-ticks", 10));
+        this.stay = Math.max(1, settings.integer("title.stay-ticks", 60));
+        this.fadeOut = Math.max(0, settings.integer("title.fade-out-ticks", 10));
 
-        this.bossText = value.string("bossbar.text", "");
-        this.bossColor = colour(value.string("bossbar.color", "BLUE"), logger, path);
-        this.bossStyle = style(value.string("bossbar.style", "SOLID"), logger, path);
+        this.bossText = settings.string("bossbar.text", "");
+        this.bossColor = colour(settings.string("bossbar.color", "BLUE"), logger, path);
+        this.bossStyle = style(settings.string("bossbar.style", "SOLID"), logger, path);
         // Progress is clamped into 0.0 to 1.0, so 1.7 becomes 1.0 and -0.2 becomes 0.0.
-        this.bossProgress = Math.min(1.0, Math.max(0.0, value.number("bossbar.progress", 1.0)));
+        this.bossProgress = Math.min(1.0, Math.max(0.0, settings.number("bossbar.progress", 1.0)));
         // Seconds become ticks at 20 per second, truncated, with a floor of 20 ticks. For example,
         // 8.0 gives 160, 2.55 gives 51, and 0.3 gives 6, which is raised to 20.
-        this.bossTicks = Math.max(20, (int) (value.number("bossbar.seconds", 8.0) * 20.0));
+        this.bossTicks = Math.max(20, (int) (settings.number("bossbar.seconds", 8.0) * 20.0));
 
         // Only chat defaults to on; the other channels must be switched on at some layer.
-        this.chatOn = value.bool("channels.chat", true);
-        this.actionBarOn = value.bool("channels.actionbar", false);
-        this.titleOn = value.bool("channels.title", false);
-        this.bossBarOn = value.bool("channels.bossbar", false);
+        this.chatOn = settings.bool("channels.chat", true);
+        this.actionBarOn = settings.bool("channels.actionbar", false);
+        this.titleOn = settings.bool("channels.title", false);
+        this.bossBarOn = settings.bool("channels.bossbar", false);
 
         // The sound section comes whole from the most specific layer that has one; its keys are
         // not merged across layers.
-        this.sound = SoundCue.from(value.section("sound"), path + ".sound", logger);
+        this.sound = SoundCue.from(settings.section("sound"), path + ".sound", logger);
 
         // The LinkedHashSet drops duplicates that only appear after normalising, so "World " and
         // "world" are stored once, as "world".
         Set<String> filter = new LinkedHashSet<>();
-        for (String world : value.strings("worlds")) {
+        for (String world : settings.strings("worlds")) {
             if (world != null && !world.isBlank()) {
                 filter.add(world.trim().toLowerCase(Locale.ROOT));
             }
         }
         this.worlds = Set.copyOf(filter);
 
-        this.permission = value.string("permission", "").trim();
-        this.mutePermission = value.string("mute-permission", "").trim();
+        this.permission = settings.string("permission", "").trim();
+        this.mutePermission = settings.string("mute-permission", "").trim();
         // Padding defaults to 1; a negative value becomes 0.
-        this.padding = Math.max(0, value.integer("padding", 1));
+        this.padding = Math.max(0, settings.integer("padding", 1));
     }
 
     /** Loads from a resolved cascade. */
-    public static Announcement load(String id, Cascade value, Logger logger, String path) {
-        return new Announcement(id, value, logger, path);
+    public static Announcement load(String id, Cascade settings, Logger logger, String path) {
+        return new Announcement(id, settings, logger, path);
     }
 
     /**
