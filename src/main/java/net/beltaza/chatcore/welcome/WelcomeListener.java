@@ -26,13 +26,13 @@ public final class WelcomeListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onJoin(PlayerJoinEvent e) {
-        boolean vanilla = plugin.hideVanilla();
-        if (vanilla || WelcomeModule.vanished(e.getPlayer())) {
+        boolean hideVanilla = plugin.hideVanilla();
+        if (hideVanilla || WelcomeModule.vanished(e.getPlayer())) {
             // A vanished player's join line is always removed, even when vanilla lines are shown.
             e.setJoinMessage(null);
         }
         // The hide-vanilla setting is passed on, not whether the player is vanished.
-        plugin.arrived(e.getPlayer(), vanilla);
+        plugin.arrived(e.getPlayer(), hideVanilla);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)

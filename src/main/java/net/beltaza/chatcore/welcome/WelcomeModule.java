@@ -181,7 +181,7 @@ public final class WelcomeModule extends ChatModule {
         this.giftEnabled = c.getBoolean("first-join.gift.enabled", false);
         // Copied into an immutable list, so nothing alters it while a delivery walks it.
         this.giftCommands = List.copyOf(c.getStringList("first-join.gift.commands"));
-        this.giftMessage = trimmedText(c.getString("first-join.gift.message", ""));
+        this.giftMessage = orEmpty(c.getString("first-join.gift.message", ""));
         this.giftSound = SoundCue.from(c.getConfigurationSection("first-join.gift.sound"),
                 "first-join.gift.sound", getLogger());
         // Negative delays become 0, which hands the gift out during the join (except on Folia).
@@ -193,7 +193,7 @@ public final class WelcomeModule extends ChatModule {
         this.greetOnlyFirstJoin = c.getBoolean("greeting.only-first-join", true);
         // At least one second; 0 or -5 both become 1.
         this.greetSeconds = Math.max(1, c.getLong("greeting.seconds", 90));
-        this.greetAnnounce = trimmedText(c.getString("greeting.announce", ""));
+        this.greetAnnounce = orEmpty(c.getString("greeting.announce", ""));
         this.greetRewardCommands = List.copyOf(c.getStringList("greeting.reward.commands"));
         // Passed to Greeting.claimReward() unchanged.
         this.greetMaxGreeters = c.getInt("greeting.reward.max-greeters", 0);
@@ -236,7 +236,7 @@ public final class WelcomeModule extends ChatModule {
     /**
      * Unlike trimmed(), keeps leading and trailing spaces of message text; only null becomes "".
      */
-    private static String trimmedText(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 

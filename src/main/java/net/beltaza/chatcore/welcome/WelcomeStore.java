@@ -24,8 +24,8 @@ import org.bukkit.plugin.Plugin;
  * one row for the server as a whole (`{@value #NS_SERVER}`) and one per owed gift
  * (`{@value #NS_OWED}`).
  *
- * The in-memory map answers every question - who is vanished, who is silent, who is
- * waiting for a gift - without reading from storage.
+ * The in-memory map answers every question - who has hidden the announcements, who is silent,
+ * who is waiting for a gift - without reading from storage.
  * Writes are queued on a single background thread.
  */
 public final class WelcomeStore {
@@ -120,19 +120,19 @@ public final class WelcomeStore {
                 continue;
             }
 
-            Map<String, String> file = entry.getValue();
+            Map<String, String> row = entry.getValue();
             // Missing or malformed numbers read as 0 and booleans as false. The int casts drop the
             // high bits of values beyond int range.
             Entry parsed = new Entry(
-                    file.getOrDefault(NAME, ""),
-                    (int) parseLongOrZero(file.get(JOINS)),
-                    (int) parseLongOrZero(file.get(NUMBER)),
-                    parseLongOrZero(file.get(FIRST)),
-                    parseLongOrZero(file.get(LAST)),
-                    parseBool(file.get(GIFT)),
-                    parseBool(file.get(WELCOMED)),
-                    parseBool(file.get(HIDDEN)),
-                    parseBool(file.get(SILENT)));
+                    row.getOrDefault(NAME, ""),
+                    (int) parseLongOrZero(row.get(JOINS)),
+                    (int) parseLongOrZero(row.get(NUMBER)),
+                    parseLongOrZero(row.get(FIRST)),
+                    parseLongOrZero(row.get(LAST)),
+                    parseBool(row.get(GIFT)),
+                    parseBool(row.get(WELCOMED)),
+                    parseBool(row.get(HIDDEN)),
+                    parseBool(row.get(SILENT)));
 
             byPlayer.put(uuid, parsed);
             rememberName(uuid, parsed.name());
