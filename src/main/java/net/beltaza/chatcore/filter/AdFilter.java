@@ -53,9 +53,9 @@ final class AdFilter {
      * Baut das Domain-Muster aus schlichten Endungen (nur Buchstaben und Ziffern);
      * alles andere wird mit Warnung uebersprungen. {@code null}, wenn keine Endung bleibt.
      */
-    private static Pattern bauDomain(List<String> enders, Logger log) {
+    private static Pattern bauDomain(List<String> endings, Logger log) {
         StringBuilder tlds = new StringBuilder();
-        for (String raw : enders) {
+        for (String raw : endings) {
             String tld = raw == null ? "" : raw.trim().toLowerCase(Locale.ROOT);
             // Only single labels pass. An ending like "co.uk" is skipped because the dot is not a
             // letter or digit.

@@ -95,7 +95,7 @@ public final class FilterModule extends ChatModule {
         String pattern = config().yaml().getString("messages.status", "");
         // An absent or empty status pattern falls back to the plain summary.
         if (pattern == null || pattern.isEmpty()) return zusammenfassung();
-        return Text.apply(pattern, java.util.Map.of(
+        return Text.apply(pattern, Map.of(
                 "repeat", statusWord(s.repeatEnabled),
                 "rate", statusWord(s.rateEnabled),
                 "caps", statusWord(s.capsEnabled),
@@ -162,22 +162,22 @@ public final class FilterModule extends ChatModule {
     /**
      * Every hold ends here - cancel, show the reason with the deny sound, count it against the player.
      */
-    void refuse(AsyncPlayerChatEvent event, Player player, String reasonKey, Map<String, String> variables,
-                String reason, String message) {
+    void refuse(AsyncPlayerChatEvent event, Player player, String messageKey, Map<String, String> variables,
+                String reasonKey, String message) {
         // The event is cancelled first, so the message stays held even if warning or counting
         // throws.
         event.setCancelled(true);
-        warn(player, reasonKey, variables, "deny");
-        violation(player, reason, message);
+        warn(player, messageKey, variables, "deny");
+        violation(player, reasonKey, message);
     }
 
     /**
-     * Sends the message for {@code reasonKey} and plays {@code sound} on the player's own thread.
+     * Sends the message for {@code messageKey} and plays {@code sound} on the player's own thread.
      * Does nothing when there is neither text nor sound.
      */
-    void warn(Player player, String reasonKey, Map<String, String> variables, String sound) {
+    void warn(Player player, String messageKey, Map<String, String> variables, String sound) {
         // The text is built on the calling thread. The scheduled task only sends it.
-        String line = line(reasonKey, variables);
+        String line = line(messageKey, variables);
         boolean hasSound = sound != null && !sound.isEmpty();
         if (line == null && !hasSound) return;
         Scheduler.atEntity(plugin(), player, () -> {
@@ -233,7 +233,7 @@ public final class FilterModule extends ChatModule {
                 ? p.getName()
                 : config().yaml().getString("console-name", "Console");
         String announcement = s.clearAnnounce ? line("chat-cleared", Map.of("player", who)) : null;
-        String spared = line("cleared", Map.of());
+        String clearerLine = line("cleared", Map.of());
         // With an empty notify permission nobody is spared, even when keep-for-staff is on.
         boolean spareStaff = s.clearKeepForStaff && !s.permNotify.isEmpty();
         String permission = s.permNotify;
@@ -252,7 +252,7 @@ public final class FilterModule extends ChatModule {
 
                     // Exempt staff keep their chat but still get the message and the sound. The
                     // clearer gets "cleared" instead of the announcement.
-                    String msg = theClearer ? spared : announcement;
+                    String msg = theClearer ? clearerLine : announcement;
                     if (msg != null) p.sendMessage(msg);
                     cue(p, "cleared");
                 });
