@@ -224,7 +224,7 @@ public final class MessageService implements Listener {
     private static String farbe(String picked) {
         try {
             return ChatColor.of(picked).toString();
-        } catch (IllegalArgumentException codes) {
+        } catch (IllegalArgumentException exception) {
             return picked;
         }
     }

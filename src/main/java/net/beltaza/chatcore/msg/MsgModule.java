@@ -155,7 +155,7 @@ public final class MsgModule extends ChatModule {
      * Sends a message key from private-messages.yml with the module prefix attached.
      * An empty or missing message sends nothing.
      */
-    void say(CommandSender sender, String key, java.util.Map<String, String> replacements) {
+    void say(CommandSender sender, String key, Map<String, String> replacements) {
         // A missing key yields "", so an unset message is silently skipped instead of sending a
         // bare prefix.
         String raw = config().yaml().getString("messages." + key, "");
@@ -164,7 +164,7 @@ public final class MsgModule extends ChatModule {
     }
 
     void say(CommandSender sender, String key) {
-        say(sender, key, java.util.Map.of());
+        say(sender, key, Map.of());
     }
 
     /** Raw access to a messages.* value without the prefix - for composed messages. */
@@ -175,14 +175,14 @@ public final class MsgModule extends ChatModule {
     }
 
     /** A say() that also plays the error sound - for failed attempts. */
-    void deny(CommandSender sender, String key, java.util.Map<String, String> replacements) {
+    void deny(CommandSender sender, String key, Map<String, String> replacements) {
         say(sender, key, replacements);
         // The error sound plays even when the message key is empty and say() sent nothing.
         settings.sounds.play(sender, "error");
     }
 
     void deny(CommandSender sender, String key) {
-        deny(sender, key, java.util.Map.of());
+        deny(sender, key, Map.of());
     }
 
     /** The configured module prefix - for the rare message rendered elsewhere. */

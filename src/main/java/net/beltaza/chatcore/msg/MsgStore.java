@@ -478,21 +478,21 @@ public final class MsgStore {
         if (toggles.isFile()) {
             YamlConfiguration yaml = YamlConfiguration.loadConfiguration(toggles);
             // The two sections together are one player per id.
-            Map<String, Map<String, String>> preld = new LinkedHashMap<>();
+            Map<String, Map<String, String>> records = new LinkedHashMap<>();
             for (String id : yaml.getStringList("messages-blocked")) {
-                if (parse(id) != null) preld.computeIfAbsent(id, key -> new LinkedHashMap<>()).put(F_BLOCKED, "true");
+                if (parse(id) != null) records.computeIfAbsent(id, key -> new LinkedHashMap<>()).put(F_BLOCKED, "true");
             }
             for (String id : yaml.getStringList("social-spy")) {
-                if (parse(id) != null) preld.computeIfAbsent(id, key -> new LinkedHashMap<>()).put(F_SPY, "true");
+                if (parse(id) != null) records.computeIfAbsent(id, key -> new LinkedHashMap<>()).put(F_SPY, "true");
             }
-            preld.forEach((id, value) -> {
+            records.forEach((id, value) -> {
                 // A record stored earlier lives in the same row - merge, never overwrite.
                 Map<String, String> old = storage.read(NS_PREFS, id);
                 old.putAll(value);
                 storage.write(NS_PREFS, id, old);
             });
             // Counts players, not fields - a player both blocked and spying counts once.
-            moved += preld.size();
+            moved += records.size();
             erledigt(toggles);
         }
 

@@ -59,9 +59,8 @@ public final class ReplyCommand implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        Settings s = plugin.settings();
         // Tab hints are controlled only by the suggestReply setting; there is no permission check
         // here.
-        return MsgCommand.hints(s.suggestReply, args);
+        return MsgCommand.hints(plugin.settings().suggestReply, args);
     }
 }

@@ -39,13 +39,13 @@ public final class ToggleCommand implements CommandExecutor, TabCompleter {
 
         boolean blocked = store.messagesBlocked(player.getUniqueId());
         Boolean explicit = onOff(args);
-        // "enable" holds the new blocked flag, not the on/off word. "on" stores false (messages
-        // allowed) and "off" stores true. With no usable argument, the flag is flipped.
-        boolean enable = explicit != null ? !explicit : !blocked;
+        // "on" stores false (messages allowed) and "off" stores true. With no usable argument, the
+        // flag is flipped.
+        boolean block = explicit != null ? !explicit : !blocked;
 
-        store.setMessagesBlocked(player.getUniqueId(), enable);
+        store.setMessagesBlocked(player.getUniqueId(), block);
         // The reply follows the blocked flag, so true reports messages-disabled.
-        plugin.say(sender, enable ? "messages-disabled" : "messages-enabled");
+        plugin.say(sender, block ? "messages-disabled" : "messages-enabled");
         return true;
     }
 
