@@ -108,7 +108,7 @@ public final class StandInServer implements Server {
     /** plugin.yml permission defaults: true, false, op, notop. */
     private final Map<String, String> defaults = new HashMap<>();
     /** Player metadata by lower-case name: Bukkit keeps it across a player's joins; {@code meta} may set it before one. */
-    final Map<String, Map<String, Boolean>> metadata = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Boolean>> metadata = new ConcurrentHashMap<>();
     /** Names that have joined before, kept in known-players.txt. */
     final Set<String> known = Collections.synchronizedSet(new LinkedHashSet<>());
     private final Map<String, List<String>> seen = new HashMap<>();
